@@ -1,0 +1,30 @@
+class IdleWatcher extends Thread {
+
+    private final BurgerBlitz game;
+
+    IdleWatcher(BurgerBlitz game) {
+        this.game = game;
+    }
+
+    public void run() {
+        // Runs only while the game reports loading; outside stage 2 state 13 it polls every 50 ms.
+        while (BurgerBlitz.isLoading(game)) {
+            if (game.stage == 2 && BurgerBlitz.getState(game) == 13) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception e) {
+                }
+                // Rechecked after the one-second sleep so a state change during the wait costs no
+                // time.
+                if (BurgerBlitz.isLoading(game) && game.stage == 2 && BurgerBlitz.getState(game) == 13) {
+                    BurgerBlitz.decrementTime(game);
+                }
+            } else {
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}
