@@ -9,15 +9,15 @@ class IdleWatcher extends Thread {
     public void run() {
         // Runs only while the game reports loading; outside stage 2 state 13 it polls every 50 ms.
         while (BurgerBlitz.isLoading(game)) {
-            if (game.stage == 2 && BurgerBlitz.getState(game) == 13) {
+            if (game.stage == 2 && BurgerBlitz.getScreenState(game) == 13) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception e) {
                 }
                 // Rechecked after the one-second sleep so a state change during the wait costs no
                 // time.
-                if (BurgerBlitz.isLoading(game) && game.stage == 2 && BurgerBlitz.getState(game) == 13) {
-                    BurgerBlitz.decrementTime(game);
+                if (BurgerBlitz.isLoading(game) && game.stage == 2 && BurgerBlitz.getScreenState(game) == 13) {
+                    BurgerBlitz.decrementTimeLeft(game);
                 }
             } else {
                 try {

@@ -10,16 +10,16 @@ class StateUpdateThread extends Thread {
         // Prepares sprites for the pending screen on this thread before switching to it.
         switch (BurgerBlitz.getPendingScreen(game)) {
             case 13:
-                BurgerBlitz.getSprites(game)[2] = BurgerBlitz.loadSpriteOf(game, 2, 1);
+                BurgerBlitz.getSprites(game)[2] = BurgerBlitz.loadSpriteFor(game, 2, 1);
                 BurgerBlitz.getSprites(game)[2].setPosition(0, 0);
-                BurgerBlitz.getSprites(game)[4] = BurgerBlitz.loadSpriteOf(game, 4, 10);
+                BurgerBlitz.getSprites(game)[4] = BurgerBlitz.loadSpriteFor(game, 4, 10);
                 BurgerBlitz.getSprites(game)[4].setPosition(0, 0);
-                BurgerBlitz.getSprites(game)[6] = BurgerBlitz.loadSpriteOf(game, 6, 12);
+                BurgerBlitz.getSprites(game)[6] = BurgerBlitz.loadSpriteFor(game, 6, 12);
                 BurgerBlitz.getSprites(game)[6].setPosition(0, 0);
                 break;
             case 16:
                 // Round sprites are cleared and a round started only when none has started yet.
-                if (!BurgerBlitz.isRoundStarted(game)) {
+                if (!BurgerBlitz.isInRound(game)) {
                     BurgerBlitz.clearRoundSpritesOf(game);
                     BurgerBlitz.startRoundOf(game);
                 }
@@ -31,7 +31,7 @@ class StateUpdateThread extends Thread {
         // Display and transition are reset before goToScreen; the pending screen is cleared only
         // after its value has been passed.
         BurgerBlitz.setCurrentDisplayable(game, null);
-        BurgerBlitz.setTransition(game, false);
+        BurgerBlitz.setTransitionPending(game, false);
         game.goToScreen(BurgerBlitz.getPendingScreen(game));
         BurgerBlitz.setPendingScreen(game, -1);
     }
