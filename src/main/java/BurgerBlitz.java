@@ -1125,10 +1125,10 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 }
                 break;
             case STAGE_BONUS:
-                // Banked time is added, then snapshot with the score so settleScore can recompute
-                // from them.
+                // Banked time is added, then snapshot with the score and the remainder so
+                // settleScore can recompute from them.
                 timeLeft += bonusTime;
-                carryTime = timeLeft;
+                carryTime = timeLeft + scoreRemainder;
                 baseScore = score;
                 sprites[SPRITE_TIMEBONUS] = loadSprite(SPRITE_TIMEBONUS, 1);
                 if (sprites[SPRITE_TIMEBONUS] != null) {
@@ -1407,11 +1407,12 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
 
     private void settleScore() {
-        // The score is rebuilt from the score at bonus entry plus carryTime at BONUS_COST units
-        // per point. Leftover units stay in scoreRemainder. For example, baseScore 40, carryTime
-        // 25 and remainder 0 give a score of 42 and a remainder of 5.
+        // The score is rebuilt from the score at bonus entry plus carryTime, the time and the
+        // remainder at bonus entry, at BONUS_COST units per point, so units the ticks already
+        // moved are not counted twice. Leftover units stay in scoreRemainder. For example,
+        // baseScore 40, 25 time units and remainder 0 give a score of 42 and a remainder of 5.
         timeLeft = 0;
-        scoreRemainder += carryTime;
+        scoreRemainder = carryTime;
         int bonus = scoreRemainder / BONUS_COST;
         baseScore += bonus;
         score = baseScore;
