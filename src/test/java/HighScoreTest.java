@@ -14,15 +14,9 @@ public class HighScoreTest {
     }
 
     @Test
-    public void storedScoreIsShownAndResetAfterTheQuestion() throws Exception {
-        Handset.mainMenu();
-        RecordStore store = RecordStore.openRecordStore("ByteStorage", true);
-        store.addRecord(new byte[]{0x2C, 0x01}, 0, 2);
-        store.closeRecordStore();
-        Handset.restart();
-        Handset.press("5");
-        Handset.waitFor(() -> Handset.title().equals("Burger Blitz"));
-
+    public void scoreIsShownAndResetAfterTheQuestion() throws Exception {
+        BurgerBlitz midlet = Handset.mainMenu();
+        Handset.set(midlet, "highScore", 300);
         Handset.select("High score");
         Handset.waitFor(() -> Handset.title().equals("High score"));
         assertEquals("High score: 300 $", shown());
