@@ -32,7 +32,7 @@ public class HighScoreTest {
         Handset.command("Yes");
         Handset.waitFor(() -> Handset.title().equals("High score"));
         assertEquals("High score: 0 $", shown());
-        store = RecordStore.openRecordStore("ByteStorage", false);
+        RecordStore store = RecordStore.openRecordStore("ByteStorage", false);
         assertArrayEquals(new byte[]{0, 0}, store.getRecord(1));
     }
 }
