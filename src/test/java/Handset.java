@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
@@ -122,6 +123,15 @@ class Handset {
             }
         }
         throw new IllegalArgumentException(label);
+    }
+
+    /** The colour the MIDlet paints at (x, y) of its 128x128 screen. */
+    static int pixel(BurgerBlitz midlet, int x, int y) {
+        Image frame = Image.createImage(128, 128);
+        midlet.paint(frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     static Object get(Object owner, String name) throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -14,11 +13,7 @@ public class StartTest {
         BurgerBlitz midlet = Handset.start();
         Handset.waitFor(() -> Handset.current() != null);
         assertEquals(1, Handset.get(midlet, "screenState"));
-        Image frame = Image.createImage(128, 128);
-        midlet.paint(frame.getGraphics());
-        int[] pixel = new int[1];
-        frame.getRGB(pixel, 0, 1, 64, 64, 1, 1);
-        assertEquals("splash art in the middle", 0xF0A028, pixel[0] & 0xFFFFFF);
+        assertEquals("splash art in the middle", 0xF0A028, Handset.pixel(midlet, 64, 64));
         assertTrue(Handset.printed.toString().contains("Sound: play"));
         assertTrue(Handset.printed.toString().contains("lights 0 set to level 100"));
 

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -25,12 +24,8 @@ public class TrainingTest {
         Handset.select("Cheeseburger");
         Handset.waitFor(() -> (Integer) Handset.get(midlet, "stepIndex") >= 2);
         assertEquals(1, Handset.get(midlet, "patternIndex"));
-        Image frame = Image.createImage(128, 128);
-        midlet.paint(frame.getGraphics());
-        int[] pixel = new int[1];
         // Recipe step 2 of burger 1 is ingredient 2, whose key is drawn in the keypad grid at (107, 80).
-        frame.getRGB(pixel, 0, 1, 110, 84, 1, 1);
-        assertEquals("keypad key", 0x505050, pixel[0] & 0xFFFFFF);
+        assertEquals("keypad key", 0x505050, Handset.pixel(midlet, 110, 84));
 
         Handset.press("7");
         Handset.waitFor(() -> Handset.title().equals("Training"));
