@@ -5,9 +5,11 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -66,6 +68,16 @@ class Handset {
 
     static String title() {
         return current() instanceof Screen ? current().getTitle() : "";
+    }
+
+    /** The text of the first item of the current form. */
+    static String formText() {
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
+    /** The sound the MIDlet played or asked for last. */
+    static int lastSound(BurgerBlitz midlet) throws Exception {
+        return SoundManager.getCurrentIndex((SoundManager) get(midlet, "soundPlayer"));
     }
 
     static void waitFor(Condition condition) throws Exception {

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class HighScoreTest {
-
-    static String shown() {
-        return ((StringItem) ((Form) Handset.current()).get(0)).getText();
-    }
 
     @Test
     public void scoreIsShownAndResetAfterTheQuestion() throws Exception {
@@ -19,20 +11,19 @@ public class HighScoreTest {
         Handset.set(midlet, "highScore", 300);
         Handset.select("High score");
         Handset.waitFor(() -> Handset.title().equals("High score"));
-        assertEquals("High score: 300 $", shown());
+        assertEquals("High score: 300 $", Handset.formText());
         Handset.command("Reset");
         Handset.waitFor(() -> Handset.title().equals("Reset"));
-        assertEquals("Are you sure?", ((StringItem) ((Form) Handset.current()).get(0)).getText());
+        assertEquals("Are you sure?", Handset.formText());
         Handset.command("No");
         Handset.waitFor(() -> Handset.title().equals("High score"));
-        assertEquals("High score: 300 $", shown());
+        assertEquals("High score: 300 $", Handset.formText());
 
         Handset.command("Reset");
         Handset.waitFor(() -> Handset.title().equals("Reset"));
         Handset.command("Yes");
         Handset.waitFor(() -> Handset.title().equals("High score"));
-        assertEquals("High score: 0 $", shown());
-        RecordStore store = RecordStore.openRecordStore("ByteStorage", false);
-        assertArrayEquals(new byte[]{0, 0}, store.getRecord(1));
+        assertEquals("High score: 0 $", Handset.formText());
+        assertArrayEquals(new byte[]{0, 0}, QuickGameTest.storedHighScore());
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -36,13 +34,13 @@ public class QuickGameTest {
         Handset.press("ASTERISK");
         int points = ((int[]) Handset.get(midlet, "pointValues"))[burger];
         assertEquals(points, Handset.get(midlet, "score"));
-        assertEquals(1, SoundManager.getCurrentIndex((SoundManager) Handset.get(midlet, "soundPlayer")));
+        assertEquals(1, Handset.lastSound(midlet));
         assertEquals("next burger", 1, midlet.stage);
 
         Handset.press("5");
         Handset.set(midlet, "timeLeft", 1);
         Handset.waitFor(() -> midlet.stage == 5);
-        assertEquals(3, SoundManager.getCurrentIndex((SoundManager) Handset.get(midlet, "soundPlayer")));
+        assertEquals(3, Handset.lastSound(midlet));
         assertArrayEquals(new byte[]{(byte) points, 0}, storedHighScore());
         Handset.waitFor(() -> Handset.title().equals("Burger Blitz"));
     }
@@ -53,7 +51,7 @@ public class QuickGameTest {
         Thread.sleep(1500);
         Handset.press("SOFT2");
         Handset.waitFor(() -> Handset.title().equals("Exit"));
-        assertEquals("Are you sure?", ((StringItem) ((Form) Handset.current()).get(0)).getText());
+        assertEquals("Are you sure?", Handset.formText());
         Handset.command("No");
         Handset.waitFor(() -> Handset.current() == midlet.gameScreen);
         assertEquals(2, midlet.stage);

@@ -60,7 +60,7 @@ public class RulesTest {
     public void wrongServeBuzzesOnlyWithVibrationOnAndRightServeScores() throws Exception {
         keys(Canvas.KEY_NUM1, Canvas.KEY_NUM8, Canvas.KEY_NUM2, Canvas.KEY_STAR);
         assertTrue(Handset.printed.toString().contains("vibra"));
-        assertEquals(4, SoundManager.getCurrentIndex((SoundManager) Handset.get(midlet, "soundPlayer")));
+        assertEquals(4, Handset.lastSound(midlet));
         assertEquals(0, field("score"));
         BurgerBlitz.settings[2] = false;
         Handset.printed.reset();
@@ -79,7 +79,7 @@ public class RulesTest {
         assertEquals(1, field("level"));
         assertEquals(0, field("comboCount"));
         assertEquals("level-up stage", 3, midlet.stage);
-        assertEquals(2, SoundManager.getCurrentIndex((SoundManager) Handset.get(midlet, "soundPlayer")));
+        assertEquals(2, Handset.lastSound(midlet));
 
         Handset.set(midlet, "level", 4);
         boolean[] tiers = new boolean[2];

@@ -18,6 +18,6 @@ public class StorageTest {
         Handset.waitFor(() -> Handset.title().equals("Burger Blitz"));
         Handset.select("High score");
         Handset.waitFor(() -> Handset.title().equals("High score"));
-        assertEquals("High score: 258 $", HighScoreTest.shown());
+        assertEquals("High score: 258 $", Handset.formText());
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -17,7 +16,7 @@ public class TrainingTest {
         assertEquals(10, ((List) Handset.current()).size());
         Handset.select("Training");
         Handset.waitFor(() -> Handset.current() instanceof Form);
-        assertTrue(((StringItem) ((Form) Handset.current()).get(0)).getText().startsWith("Build the burger"));
+        assertTrue(Handset.formText().startsWith("Build the burger"));
         Handset.command("Back");
         Handset.waitFor(() -> Handset.current() instanceof List);
 
