@@ -1188,7 +1188,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
 
     private void playSound(int sound) {
-        soundPlayer.play2(sound);
+        soundPlayer.play(sound);
     }
 
     private void abortGame() {

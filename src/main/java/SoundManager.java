@@ -29,7 +29,7 @@ public class SoundManager {
         }
     }
 
-    public void play2(int id) {
+    public void play(int id) {
         // Nothing plays and currentIndex is unchanged when settings[0] is false.
         if (!BurgerBlitz.settings[0]) {
             return;
@@ -73,7 +73,7 @@ public class SoundManager {
 
     // Play a sound that is already located in memory.
     private void playLoaded(int index) {
-        if ((Sound) this.sounds[index] != null) {
+        if (this.sounds[index] != null) {
             if (((Sound) this.sounds[index]).getState() == Sound.SOUND_STOPPED) {
                 // Negative repeat plays with 0; otherwise plays repeat+1 times, e.g. 2 gives 3.
                 if (soundTable[index][5] < 0) {
@@ -98,7 +98,7 @@ public class SoundManager {
             }
         }
 
-        // Unknown ids give -1, which play2 treats as nothing to play.
+        // Unknown ids give -1, which play treats as nothing to play.
         return -1;
     }
 

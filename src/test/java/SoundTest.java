@@ -18,16 +18,16 @@ public class SoundTest {
         assertNotNull("sound 0 is preloaded", sounds.sounds[0]);
         assertNull(sounds.sounds[3]);
 
-        sounds.play2(3);
+        sounds.play(3);
         assertEquals(1, printed.toString().split("Sound: play", -1).length - 1);
         assertNull("a sound is not kept after playing", sounds.sounds[3]);
-        sounds.play2(0);
-        sounds.play2(7);
+        sounds.play(0);
+        sounds.play(7);
         assertEquals(-1, SoundManager.getCurrentIndex(sounds));
         assertEquals(2, printed.toString().split("Sound: play", -1).length - 1);
 
         BurgerBlitz.settings[0] = false;
-        sounds.play2(1);
+        sounds.play(1);
         assertEquals(2, printed.toString().split("Sound: play", -1).length - 1);
     }
 }
