@@ -290,8 +290,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                         break;
                     case SCREENINFO_TYPE_FORM:
                         ret = form = new Form(getString((info >> 4) & 0x3FF));
-                        ((Form) ret).setCommandListener(this);
-                        Vector formCommandIds = new Vector();
+                        ret.setCommandListener(this);
                         screenDescriptor = info;
                         break;
                     case SCREENINFO_TYPE_LIST:
@@ -311,11 +310,11 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                         }
                         ret = menuList = new List(getString((info >> 8) & 0x3FF), listType);
                         menuCommandIds = new Vector();
-                        ((List) ret).setCommandListener(this);
+                        ret.setCommandListener(this);
                         screenDescriptor = info;
                         break;
                     case SCREENINFO_TYPE_COMMAND:
-                        ((Displayable) ret).addCommand(new Command(getString((info >> 4) & 0x3FF),
+                        ret.addCommand(new Command(getString((info >> 4) & 0x3FF),
                                 ((((info >> 24) & 1) == 1) ?
                                 Command.BACK
                                 : Command.SCREEN), (info >>> 25) << 13 | (flags & 0x3C00) | ((info >> 14) & 0x3FF)
