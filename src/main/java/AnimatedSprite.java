@@ -27,8 +27,8 @@ public class AnimatedSprite {
     }
 
     void setPosition(int x, int y) {
-        this.drawX = x + 0;
-        this.drawY = y + 0;
+        this.drawX = x;
+        this.drawY = y;
         if (y > 128 || y + this.frameHeight < 0) {
             hidden = true;
         } else {
@@ -41,8 +41,8 @@ public class AnimatedSprite {
         if (visible && !hidden) {
             g.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
             // The clip exposes one frame; shifting the image up frameIndex*frameHeight puts that
-            // frame at drawY. Anchor 20 is TOP|LEFT.
-            g.drawImage(this.image, this.drawX, this.drawY - this.frameIndex * this.frameHeight, 20);
+            // frame at drawY.
+            g.drawImage(this.image, this.drawX, this.drawY - this.frameIndex * this.frameHeight, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 128, 128);
         }
     }

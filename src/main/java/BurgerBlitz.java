@@ -1312,7 +1312,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
             sprites[SPRITE_PLATE].setPosition(0, 0);
         }
         if (sprites[SPRITE_BURGERFIRST + patternIndex] != null) {
-            sprites[SPRITE_BURGERFIRST + patternIndex].setPosition(spritePositions[patternIndex][0] - 10 + 0, spritePositions[patternIndex][1] - 27 + 0);
+            sprites[SPRITE_BURGERFIRST + patternIndex].setPosition(spritePositions[patternIndex][0] - 10, spritePositions[patternIndex][1] - 27);
         }
 
         inRound = true;
