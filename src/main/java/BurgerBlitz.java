@@ -44,8 +44,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
         // into '\n'.
         switch (langData[0]) {
             case 0:
-                String s4 = new String(temp, 0, temp.length);
-                return s4.replace('\r', '\n');
+                return new String(temp, 0, temp.length).replace('\r', '\n');
             case 1:
                 StringBuffer sb = new StringBuffer(temp.length / 2);
                 for (int i = 0; i < temp.length - 1; i += 2) {
@@ -53,14 +52,14 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 }
                 return sb.toString().replace('\r', '\n');
             case 2:
-                byte temp2[] = new byte[temp.length + 2];
+                byte utfData[] = new byte[temp.length + 2];
                 // readUTF expects a 2-byte big-endian length in front of the bytes, so one is
                 // prepended. Only the low 16 bits of the length are kept.
-                temp2[0] = (byte) ((temp.length >>> 8));
-                temp2[1] = (byte) ((temp.length));
-                System.arraycopy(temp, 0, temp2, 2, temp.length);
+                utfData[0] = (byte) ((temp.length >>> 8));
+                utfData[1] = (byte) ((temp.length));
+                System.arraycopy(temp, 0, utfData, 2, temp.length);
                 try {
-                    return new DataInputStream(new ByteArrayInputStream(temp2)).readUTF().replace('\r', '\n');
+                    return new DataInputStream(new ByteArrayInputStream(utfData)).readUTF().replace('\r', '\n');
                 } catch (Exception e) {
                     break;
                 }
@@ -95,12 +94,12 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
         if (settings[1]) {
             try {
                 DeviceControl.setLights(0, 100);
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
         } else {
             try {
                 DeviceControl.setLights(0, 0);
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
         }
 
