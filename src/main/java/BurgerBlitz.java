@@ -746,10 +746,10 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                         // frameWidth is read directly, so the numbers sprite must be loaded.
                         drawNumber(backGraphics, timeLeft, 1 - (2 * sprites[SPRITE_NUMBERS].frameWidth), 0, 2, false);
                         drawNumber(backGraphics, score, 46, 0, 0, true);
-                        if (sprites[SPRITE_BURGERFIRST + currentLevelIndex] != null && sprites[SPRITE_PLATE] != null) {
+                        if (sprites[SPRITE_BURGERFIRST + burgerIndex] != null && sprites[SPRITE_PLATE] != null) {
 
                             sprites[SPRITE_PLATE].draw(backGraphics);
-                            sprites[SPRITE_BURGERFIRST + currentLevelIndex].draw(backGraphics);
+                            sprites[SPRITE_BURGERFIRST + burgerIndex].draw(backGraphics);
                         }
                         break;
                     case STAGE_HINT: {
@@ -982,7 +982,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
      */
     private int[] stepHeights = new int[]{4, 0, 4, 1, 0, 0, 0, 4, 0};
     /**
-     * Burger positions indexed by currentLevelIndex or patternIndex, 0–8.
+     * Burger positions indexed by burgerIndex or patternIndex, 0–8.
      */
     private int[][] spritePositions = new int[][]{
         {15, 52}, {17, 48}, {15, 59}, {15, 46}, {17, 47},
@@ -1008,7 +1008,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private int comboCount;
     private int score;
     private int baseScore;
-    private int currentLevelIndex;
+    private int burgerIndex;
     private int level;
     private int inputPosition;
     private int timeLeft;
@@ -1061,17 +1061,17 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 clearInput();
                 // Each level tier widens the pool of burgers: 3, then 6, then 9.
                 if (level < 3) {
-                    currentLevelIndex = randomInt(3);
+                    burgerIndex = randomInt(3);
                 } else if (level < 6) {
-                    currentLevelIndex = randomInt(6);
+                    burgerIndex = randomInt(6);
                 } else {
-                    currentLevelIndex = randomInt(9);
+                    burgerIndex = randomInt(9);
                 }
 
                 // Burgers from the newest unlocked tier get 30, then 20, then 10 as levels pass.
                 // Older tiers get 10. For example, at level 4, burger 5 gets 20 and burger 1 gets
                 // 10.
-                if (currentLevelIndex < 3) {
+                if (burgerIndex < 3) {
                     if (level == 0) {
                         timeLeft = 30;
                     } else if (level == 1) {
@@ -1079,7 +1079,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                     } else {
                         timeLeft = 10;
                     }
-                } else if (currentLevelIndex < 6) {
+                } else if (burgerIndex < 6) {
                     if (level == 3) {
                         timeLeft = 30;
                     } else if (level == 4) {
@@ -1101,9 +1101,9 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 if (sprites[SPRITE_PLATE] != null) {
                     sprites[SPRITE_PLATE].setPosition(10, 27);
                 }
-                sprites[SPRITE_BURGERFIRST + currentLevelIndex] = loadSprite(SPRITE_BURGERFIRST + currentLevelIndex, 1);
-                if (sprites[SPRITE_BURGERFIRST + currentLevelIndex] != null) {
-                    sprites[SPRITE_BURGERFIRST + currentLevelIndex].setPosition(spritePositions[currentLevelIndex][0], spritePositions[currentLevelIndex][1]);
+                sprites[SPRITE_BURGERFIRST + burgerIndex] = loadSprite(SPRITE_BURGERFIRST + burgerIndex, 1);
+                if (sprites[SPRITE_BURGERFIRST + burgerIndex] != null) {
+                    sprites[SPRITE_BURGERFIRST + burgerIndex].setPosition(spritePositions[burgerIndex][0], spritePositions[burgerIndex][1]);
                 }
                 stageTimer = 0;
                 break;
@@ -1159,7 +1159,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 drawLoadingScreen(backGraphics, gameScreen);
                 // Showing the pattern costs 2 time units.
                 timeLeft -= 2;
-                patternIndex = currentLevelIndex;
+                patternIndex = burgerIndex;
                 startRound();
                 break;
         }
@@ -1168,7 +1168,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private void resetGameState() {
         comboCount = 0;
         score = 0;
-        currentLevelIndex = 0;
+        burgerIndex = 0;
         level = 0;
         inputPosition = 0;
         bonusTime = 0;
@@ -1420,7 +1420,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private void registerHit() {
         // Every COMBOCOUNT-th correct burger raises the level and goes through the transition and
         // bonus stages.
-        score += pointValues[currentLevelIndex];
+        score += pointValues[burgerIndex];
         comboCount++;
         if (comboCount >= COMBOCOUNT) {
             comboCount = 0;
@@ -1435,8 +1435,8 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private boolean inputMatches() {
         boolean match = true;
         // Only the pattern's length is compared. Entries after it are ignored.
-        for (int i = 0; i < patternSteps[currentLevelIndex].length; i++) {
-            if (inputSequence[i] != patternSteps[currentLevelIndex][i]) {
+        for (int i = 0; i < patternSteps[burgerIndex].length; i++) {
+            if (inputSequence[i] != patternSteps[burgerIndex][i]) {
                 match = false;
                 break;
             }
@@ -1466,7 +1466,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                     // Key 1 enters step 0, except at the pattern's final position or from position
                     // 13 on, where it enters the closing 9.
                     if (inputPosition < 13
-                            && inputPosition != patternSteps[currentLevelIndex].length - 1) {
+                            && inputPosition != patternSteps[burgerIndex].length - 1) {
                         inputSequence[inputPosition] = 0;
                     } else {
                         inputSequence[inputPosition] = 9;

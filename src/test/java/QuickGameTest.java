@@ -27,7 +27,7 @@ public class QuickGameTest {
     @Test
     public void rightBurgerScoresAndTimeOutSavesTheHighScore() throws Exception {
         BurgerBlitz midlet = inputOpen();
-        int burger = (Integer) Handset.get(midlet, "currentLevelIndex");
+        int burger = (Integer) Handset.get(midlet, "burgerIndex");
         for (int step : ((int[][]) Handset.get(midlet, "patternSteps"))[burger]) {
             Handset.press(step == 9 ? "1" : String.valueOf(step + 1));
         }

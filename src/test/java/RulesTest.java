@@ -19,7 +19,7 @@ public class RulesTest {
         midlet.gameScreen.running = false;
         Handset.set(midlet, "loading", false);
         Thread.sleep(1200);
-        Handset.set(midlet, "currentLevelIndex", 0);
+        Handset.set(midlet, "burgerIndex", 0);
         midlet.handleKey(Canvas.KEY_POUND);
     }
 
@@ -87,7 +87,7 @@ public class RulesTest {
             Handset.set(midlet, "timeLeft", 12);
             Handset.set(midlet, "bonusTime", 0);
             midlet.changePhase(1);
-            int burger = field("currentLevelIndex");
+            int burger = field("burgerIndex");
             assertTrue("level 4 draws from six burgers", burger < 6);
             assertEquals("half of 12 banked at level 4", 6, field("bonusTime"));
             assertEquals(burger < 3 ? 10 : 20, field("timeLeft"));
