@@ -1003,7 +1003,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private int stageTimer = 0;
     Font font = Font.getDefaultFont();
 
-    private boolean loading;
+    private boolean timerRunning;
     private int patternIndex;
     private int comboCount;
     private int score;
@@ -1136,7 +1136,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
             case STAGE_FAIL:
                 playSound(SOUND_SPECIALEVENT_ENDFAIL);
                 stageTimer = 0;
-                loading = false;
+                timerRunning = false;
 
                 if (score > highScore) {
                     saveScore();
@@ -1176,7 +1176,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
 
         stage = STAGE_GAME;
         paused = false;
-        startLoading();
+        startTimer();
     }
 
     private void clearScreen() {
@@ -1252,11 +1252,11 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private void clearFlags() {
         playing = false;
         ready = false;
-        loading = false;
+        timerRunning = false;
     }
 
-    private void startLoading() {
-        loading = true;
+    private void startTimer() {
+        timerRunning = true;
         new IdleWatcher(this).start();
     }
 
@@ -1634,8 +1634,8 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
         return pendingScreen;
     }
 
-    static boolean isLoading(BurgerBlitz blitz) {
-        return blitz.loading;
+    static boolean isTimerRunning(BurgerBlitz blitz) {
+        return blitz.timerRunning;
     }
 
     static int getScreenState(BurgerBlitz blitz) {

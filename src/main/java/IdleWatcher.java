@@ -7,8 +7,8 @@ class IdleWatcher extends Thread {
     }
 
     public void run() {
-        // Runs only while the game reports loading; outside stage 2 state 13 it polls every 50 ms.
-        while (BurgerBlitz.isLoading(game)) {
+        // Runs only while the game's timer runs; outside stage 2 state 13 it polls every 50 ms.
+        while (BurgerBlitz.isTimerRunning(game)) {
             if (game.stage == 2 && BurgerBlitz.getScreenState(game) == 13) {
                 try {
                     Thread.sleep(1000L);
@@ -16,7 +16,7 @@ class IdleWatcher extends Thread {
                 }
                 // Rechecked after the one-second sleep so a state change during the wait costs no
                 // time.
-                if (BurgerBlitz.isLoading(game) && game.stage == 2 && BurgerBlitz.getScreenState(game) == 13) {
+                if (BurgerBlitz.isTimerRunning(game) && game.stage == 2 && BurgerBlitz.getScreenState(game) == 13) {
                     BurgerBlitz.decrementTimeLeft(game);
                 }
             } else {

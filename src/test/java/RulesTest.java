@@ -17,7 +17,7 @@ public class RulesTest {
     public void holdAGame() throws Exception {
         midlet = QuickGameTest.inputOpen();
         midlet.gameScreen.running = false;
-        Handset.set(midlet, "loading", false);
+        Handset.set(midlet, "timerRunning", false);
         Thread.sleep(1200);
         Handset.set(midlet, "burgerIndex", 0);
         midlet.handleKey(Canvas.KEY_POUND);
@@ -98,14 +98,14 @@ public class RulesTest {
     @Test
     public void timerCountsDownOnlyWhileInputIsOpen() throws Exception {
         Handset.set(midlet, "timeLeft", 20);
-        Handset.set(midlet, "loading", true);
+        Handset.set(midlet, "timerRunning", true);
         new IdleWatcher(midlet).start();
         Thread.sleep(2500);
         assertEquals(18, field("timeLeft"));
         midlet.stage = 3;
         Thread.sleep(1500);
         assertEquals(18, field("timeLeft"));
-        Handset.set(midlet, "loading", false);
+        Handset.set(midlet, "timerRunning", false);
     }
 
     @Test
