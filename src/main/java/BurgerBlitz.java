@@ -570,12 +570,12 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                         stageTimer++;
                         // The burger stays on screen for STAGE_TIME ticks before input opens.
                         if (stageTimer > STAGE_TIME) {
-                            changePhase(STAGE_HINT);
+                            changePhase(STAGE_INPUT);
                         }
                         break;
-                    case STAGE_HINT:
+                    case STAGE_INPUT:
                         stageTimer++;
-                        // Inside the hint stage, the first pause is absorbed and clears
+                        // Inside the input stage, the first pause is absorbed and clears
                         // introPending. Later pauses switch to showing the pattern again.
                         if (paused) {
                             if (!introPending) {
@@ -656,16 +656,16 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                     switch (stage) {
                         case STAGE_GAME:
                             if (key == Canvas.KEY_NUM0) {
-                                // Entering HINT first clears the burger sprites before the pattern
+                                // Entering INPUT first clears the burger sprites before the pattern
                                 // preview loads.
-                                changePhase(STAGE_HINT);
+                                changePhase(STAGE_INPUT);
                                 changePhase(STAGE_LOADINGHINT);
                             } else {
 
-                                changePhase(STAGE_HINT);
+                                changePhase(STAGE_INPUT);
                             }
                             break;
-                        case STAGE_HINT:
+                        case STAGE_INPUT:
                             switch (key) {
                                 case Canvas.KEY_STAR:
                                     if (inputMatches()) {
@@ -710,7 +710,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                             }
                             break;
                         case STAGE_LOADINGHINT:
-                            changePhase(STAGE_HINT);
+                            changePhase(STAGE_INPUT);
                             break;
                     }
                 }
@@ -752,7 +752,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                             sprites[SPRITE_BURGERFIRST + burgerIndex].draw(backGraphics);
                         }
                         break;
-                    case STAGE_HINT: {
+                    case STAGE_INPUT: {
                         int i = 0;
                         if (sprites[SPRITE_BACKGROUND] != null) {
                             sprites[SPRITE_BACKGROUND].draw(backGraphics);
@@ -948,7 +948,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
 
     private static final int STAGE_GAME = 1;
-    private static final int STAGE_HINT = 2;
+    private static final int STAGE_INPUT = 2;
     private static final int STAGE_TRANSITION = 3;
     private static final int STAGE_BONUS = 4;
     private static final int STAGE_FAIL = 5;
@@ -1107,7 +1107,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 }
                 stageTimer = 0;
                 break;
-            case STAGE_HINT:
+            case STAGE_INPUT:
                 clearSprites();
                 break;
             case STAGE_TRANSITION:
