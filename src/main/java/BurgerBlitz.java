@@ -924,12 +924,12 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
     public static boolean[] settings;
     public static byte[] langData;
-    private static final String FILE_HEADER = "lang/";
-    private static final String FILE_FOOTER = ".lng";
+    private static final String LANGUAGE_FOLDER = "lang/";
+    private static final String LANGUAGE_EXTENSION = ".lng";
 
     private void loadLanguage(String s) {
         try {
-            InputStream is = getClass().getResourceAsStream(FILE_HEADER + s + FILE_FOOTER);
+            InputStream is = getClass().getResourceAsStream(LANGUAGE_FOLDER + s + LANGUAGE_EXTENSION);
             byte[] temp = new byte[2];
             is.read(temp, 0, 2);
             // The file opens with a 2-byte little-endian length that counts those 2 bytes too. For
