@@ -162,21 +162,21 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private static final int SCREENINFO_TYPE_ITEM = 0x5;
     private static final int SCREENINFO_TYPE_ALERT = 0x6;
     private static final int SCREENINFO_RES_COMMAND_SCREEN = 0x000003FF;
-    private static final int SCREENINFO_COMMAND_OPEN = 0x00000400;
+    static final int SCREENINFO_COMMAND_OPEN = 0x00000400;
     private static final int SCREENINFO_COMMAND_SHOW = 0x00000800;
     private int screenDescriptor;
 
     private static final int SCREEN_SPLASH1 = 1;
     private static final int SCREEN_SPLASH2 = 2;
-    private static final int SCREEN_MAINMENU = 4;
+    static final int SCREEN_MAINMENU = 4;
     private static final int SCREEN_HIGHSCORE = 5;
     private static final int SCREEN_SETTINGS = 6;
     private static final int SCREEN_TRAININGMENU = 7;
     private static final int SCREEN_CREDITS = 8;
     private static final int SCREEN_LOADING = 12;
-    private static final int SCREEN_QUICKGAME = 13;
+    static final int SCREEN_QUICKGAME = 13;
     private static final int SCREEN_GAMEEXIT = 14;
-    private static final int SCREEN_SPECIALEVENTTRAINING = 16;
+    static final int SCREEN_SPECIALEVENTTRAINING = 16;
 
     private static final int COMMAND_EXIT = 1;
     private static final int COMMAND_STARTQUICKGAME = 2;
@@ -948,7 +948,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
 
     private static final int STAGE_GAME = 1;
-    private static final int STAGE_INPUT = 2;
+    static final int STAGE_INPUT = 2;
     private static final int STAGE_TRANSITION = 3;
     private static final int STAGE_BONUS = 4;
     private static final int STAGE_FAIL = 5;
@@ -1226,11 +1226,11 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
     private static final int SPRITE_SPLASH1 = 0;
     private static final int SPRITE_SPLASH2 = 1;
-    private static final int SPRITE_BACKGROUND = 2;
+    static final int SPRITE_BACKGROUND = 2;
     private static final int SPRITE_PLATE = 3;
-    private static final int SPRITE_INGREDIENTS = 4;
+    static final int SPRITE_INGREDIENTS = 4;
     private static final int SPRITE_KEYPAD = 5;
-    private static final int SPRITE_NUMBERS = 6;
+    static final int SPRITE_NUMBERS = 6;
     private static final int SPRITE_BURGERFIRST = 7;
     private static final int SPRITE_TIMEBONUS = 16;
     private static final int SPRITE_GAMEOVER = 17;

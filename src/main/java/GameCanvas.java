@@ -41,8 +41,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((flags & 0x1000) != 0) {
             game.onKeyReleased(keyCode);
         } else {
-            // A release replaces all flags with 4 and wakes the waiting run early.
-            flags = 4;
+            // A release replaces all flags with the main menu and wakes the waiting run early.
+            flags = BurgerBlitz.SCREEN_MAINMENU;
             synchronized (this) {
                 notifyAll();
             }
@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            game.handleCommand(flags | 0x400, false);
+            game.handleCommand(flags | BurgerBlitz.SCREENINFO_COMMAND_OPEN, false);
         }
     }
 

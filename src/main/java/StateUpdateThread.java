@@ -9,15 +9,15 @@ class StateUpdateThread extends Thread {
     public void run() {
         // Prepares sprites for the pending screen on this thread before switching to it.
         switch (BurgerBlitz.getPendingScreen(game)) {
-            case 13:
-                BurgerBlitz.getSprites(game)[2] = BurgerBlitz.loadSpriteFor(game, 2, 1);
-                BurgerBlitz.getSprites(game)[2].setPosition(0, 0);
-                BurgerBlitz.getSprites(game)[4] = BurgerBlitz.loadSpriteFor(game, 4, 10);
-                BurgerBlitz.getSprites(game)[4].setPosition(0, 0);
-                BurgerBlitz.getSprites(game)[6] = BurgerBlitz.loadSpriteFor(game, 6, 12);
-                BurgerBlitz.getSprites(game)[6].setPosition(0, 0);
+            case BurgerBlitz.SCREEN_QUICKGAME:
+                BurgerBlitz.getSprites(game)[BurgerBlitz.SPRITE_BACKGROUND] = BurgerBlitz.loadSpriteFor(game, BurgerBlitz.SPRITE_BACKGROUND, 1);
+                BurgerBlitz.getSprites(game)[BurgerBlitz.SPRITE_BACKGROUND].setPosition(0, 0);
+                BurgerBlitz.getSprites(game)[BurgerBlitz.SPRITE_INGREDIENTS] = BurgerBlitz.loadSpriteFor(game, BurgerBlitz.SPRITE_INGREDIENTS, 10);
+                BurgerBlitz.getSprites(game)[BurgerBlitz.SPRITE_INGREDIENTS].setPosition(0, 0);
+                BurgerBlitz.getSprites(game)[BurgerBlitz.SPRITE_NUMBERS] = BurgerBlitz.loadSpriteFor(game, BurgerBlitz.SPRITE_NUMBERS, 12);
+                BurgerBlitz.getSprites(game)[BurgerBlitz.SPRITE_NUMBERS].setPosition(0, 0);
                 break;
-            case 16:
+            case BurgerBlitz.SCREEN_SPECIALEVENTTRAINING:
                 // Round sprites are cleared and a round started only when none has started yet.
                 if (!BurgerBlitz.isInRound(game)) {
                     BurgerBlitz.clearRoundSpritesOf(game);
