@@ -17,7 +17,7 @@ public class SoundManager {
     /**
      * One slot per soundTable row; null until loaded or after release.
      */
-    Object[] sounds = new Object[soundTable.length];
+    Sound[] sounds = new Sound[soundTable.length];
     private int currentIndex;
 
     public SoundManager() {
@@ -74,12 +74,12 @@ public class SoundManager {
     // Play a sound that is already located in memory.
     private void playLoaded(int index) {
         if (this.sounds[index] != null) {
-            if (((Sound) this.sounds[index]).getState() == Sound.SOUND_STOPPED) {
+            if (this.sounds[index].getState() == Sound.SOUND_STOPPED) {
                 // Negative repeat plays with 0; otherwise plays repeat+1 times, e.g. 2 gives 3.
                 if (soundTable[index][5] < 0) {
-                    ((Sound) this.sounds[index]).play(0);
+                    this.sounds[index].play(0);
                 } else {
-                    ((Sound) this.sounds[index]).play(soundTable[index][5] + 1);
+                    this.sounds[index].play(soundTable[index][5] + 1);
                 }
             }
 
