@@ -84,7 +84,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
         screenState = -1;
 
         screenHistory = new Vector();
-        stateFlags = new Vector();
+        savedSelections = new Vector();
 
         sprites = new AnimatedSprite[19];
 
@@ -203,7 +203,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private List menuList;
     private Vector menuCommandIds;
 
-    private Vector stateFlags;
+    private Vector savedSelections;
     private Vector screenHistory;
     private int screenState;
 
@@ -218,8 +218,8 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     }
 
     private int findSlot(int state) {
-        for (int i = 0; i < stateFlags.size(); i++) {
-            if (((Integer) stateFlags.elementAt(i)).intValue() >>> 8 == state) {
+        for (int i = 0; i < savedSelections.size(); i++) {
+            if (((Integer) savedSelections.elementAt(i)).intValue() >>> 8 == state) {
                 return i;
             }
         }
@@ -231,13 +231,13 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
      * example, state 4 with index 3 is stored as 0x0403. A value above 255 would spill into the
      * state bits and break findSlot.
      */
-    private void setSlot(int state, int flag) {
-        flag = flag | (state << 8);
+    private void setSlot(int state, int value) {
+        value = value | (state << 8);
         int i = findSlot(state);
         if (i == -1) {
-            stateFlags.addElement(new Integer(flag));
+            savedSelections.addElement(new Integer(value));
         } else {
-            stateFlags.setElementAt(new Integer(flag), i);
+            savedSelections.setElementAt(new Integer(value), i);
         }
     }
 
@@ -247,7 +247,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
             // A state with no entry reads as 0.
             return 0;
         }
-        return ((Integer) stateFlags.elementAt(i)).intValue() & 0xFF;
+        return ((Integer) savedSelections.elementAt(i)).intValue() & 0xFF;
     }
 
     public void goToScreen(int state) {
@@ -503,14 +503,14 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
         }
     }
 
-    public void handleCommand(int command, boolean onlyPop) {
+    public void handleCommand(int command, boolean isBack) {
         if ((command & SCREENINFO_COMMAND_OPEN) != 0) {
             // The current screen is pushed so a later Back can return to it.
             pushScreen(screenState);
             goToScreen(command & SCREENINFO_RES_COMMAND_SCREEN);
         } else if ((command & SCREENINFO_COMMAND_SHOW) != 0) {
             showDisplayable(command & SCREENINFO_RES_COMMAND_SCREEN);
-        } else if (onlyPop && command == COMMAND_BACK) {
+        } else if (isBack && command == COMMAND_BACK) {
 
             // Resets the saved selection of the screen being left. Clearing bits 4–7 of
             // screenDescriptor stops leaveScreen from writing the current index back, so the list
