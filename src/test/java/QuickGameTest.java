@@ -39,7 +39,8 @@ public class QuickGameTest {
 
         Handset.press("5");
         Handset.set(midlet, "timeLeft", 1);
-        Handset.waitFor(() -> midlet.stage == 5);
+        // The game-over sprite loads after the sound and the save, so both are done by then.
+        Handset.waitFor(() -> midlet.stage == 5 && ((Object[]) Handset.get(midlet, "sprites"))[17] != null);
         assertEquals(3, Handset.lastSound(midlet));
         assertArrayEquals(new byte[]{(byte) points, 0}, storedHighScore());
         Handset.waitFor(() -> Handset.title().equals("Burger Blitz"));
