@@ -213,7 +213,7 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
 
     private int popScreen() {
         int state = ((Integer) screenHistory.lastElement()).intValue();
-        screenHistory.removeElement(screenHistory.lastElement());
+        screenHistory.removeElementAt(screenHistory.size() - 1);
         return state;
     }
 
