@@ -928,8 +928,9 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
     private static final String LANGUAGE_EXTENSION = ".lng";
 
     private void loadLanguage(String s) {
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(LANGUAGE_FOLDER + s + LANGUAGE_EXTENSION);
+            is = getClass().getResourceAsStream(LANGUAGE_FOLDER + s + LANGUAGE_EXTENSION);
             byte[] temp = new byte[2];
             is.read(temp, 0, 2);
             // The file opens with a 2-byte little-endian length that counts those 2 bytes too. For
@@ -944,6 +945,13 @@ public class BurgerBlitz extends MIDlet implements CommandListener {
                 langData = temp;
             }
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
